@@ -44,9 +44,8 @@ public abstract class AbstractConfig
     @Override
     public String getValue(String argKey, String argDefault)
     {
-        // There is no case folding here. setConfigMap lower-cases its keys, so a loaded entry is
-        // found only through a lower-case key.
-        return _configMap.getOrDefault(argKey, argDefault);
+        // setConfigMap lower-cases its keys, so the key is lower-cased too.
+        return _configMap.getOrDefault(argKey.toLowerCase(), argDefault);
     }
 
     /**

@@ -146,7 +146,7 @@ public class PropertyFileConfig
     @Override
     public String getDeviceName(String argDeviceKey)
     {
-        return _deviceMap.containsKey(argDeviceKey) ? argDeviceKey : null;
+        return _deviceMap.containsKey(argDeviceKey) || _registryDeviceMap.containsKey(argDeviceKey) ? argDeviceKey : null;
     }
 
     @Override

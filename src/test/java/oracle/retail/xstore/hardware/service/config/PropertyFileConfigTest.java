@@ -28,6 +28,7 @@ class PropertyFileConfigTest {
     @AfterEach
     void deleteOverride() throws Exception {
         Files.deleteIfExists(OVERRIDE);
+        Files.deleteIfExists(OVERRIDE.resolveSibling("HwsConfig.properties"));
     }
 
     @Test
@@ -48,5 +49,16 @@ class PropertyFileConfigTest {
         assertTrue(config.isDeviceEnabled("Scanner"));
         assertFalse(config.getDeviceKeys().contains("Scanner.enabled"));
         assertFalse(config.isDeviceEnabled("Unknown"));
+    }
+
+    @Test
+    void configurationKeysAreFoundInAnyCase() throws Exception {
+        Files.createDirectories(OVERRIDE.getParent());
+        Files.write(OVERRIDE.resolveSibling("HwsConfig.properties"), Arrays.asList("DtvBeepDisabled = true"));
+
+        PropertyFileConfig config = new PropertyFileConfig();
+
+        assertTrue(config.getFlag("dtvBeepDisabled", false));
+        assertEquals("standin.mobileapp", config.getValue("appx.appid", null));
     }
 }
