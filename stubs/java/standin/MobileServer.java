@@ -69,6 +69,7 @@ public class MobileServer {
     private final String _installToken = UUID.randomUUID().toString();
     private final Map<String, String> _downloadSecrets = new ConcurrentHashMap<>();
     private final List<Message> _received = new CopyOnWriteArrayList<>();
+    private final List<String> _downloads = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService _pings = Executors.newSingleThreadScheduledExecutor();
     private volatile String _password;
     private volatile Session _session;
@@ -89,7 +90,9 @@ public class MobileServer {
         _server.setHandler(context);
     }
 
+    /** Starts the server; system.properties gives it the download user (customer.id). */
     public void start() throws Exception {
+        new SystemPropertiesLoader().loadSystemProperties();
         _server.start();
         System.out.println("Mobile server stand-in at " + getServerUrl());
     }
@@ -106,6 +109,11 @@ public class MobileServer {
     /** The messages received from the service so far. */
     public List<Message> getReceived() {
         return _received;
+    }
+
+    /** The downloads asked for so far, each as "file name HTTP status". */
+    public List<String> getDownloads() {
+        return _downloads;
     }
 
     /**
@@ -221,7 +229,7 @@ public class MobileServer {
     }
 
     /** A success response that offers the file, when there is one: its location, hash and a download secret. */
-    private Message offer(Message argRequest, File argFile) throws Exception {
+    public Message offer(Message argRequest, File argFile) throws Exception {
         Message response = MessageBuilder.createSuccessResponse(argRequest);
         if (argFile != null) {
             String secret = UUID.randomUUID().toString();
@@ -320,6 +328,7 @@ public class MobileServer {
             else {
                 Files.copy(file.toPath(), argResponse.getOutputStream());
             }
+            _downloads.add(name + " " + argResponse.getStatus());
         }
     }
 
@@ -329,7 +338,6 @@ public class MobileServer {
      * mobileserver.pingSeconds (30; 0 for none). SERVICE_OPTS (environment) adds JVM options of the service.
      */
     public static void main(String[] argArgs) throws Exception {
-        new SystemPropertiesLoader().loadSystemProperties();
         List<String> args = Arrays.asList(argArgs);
         int update = args.indexOf("--update");
         int jreUpdate = args.indexOf("--jre-update");
