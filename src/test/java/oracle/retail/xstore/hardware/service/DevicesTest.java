@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dtv.hardware.jposservice.protocol.Message;
 import dtv.util.Base64;
 
+import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import jpos.events.ErrorEvent;
 
@@ -71,6 +74,10 @@ class DevicesTest {
         return lines.get(lines.size() - 1);
     }
 
+    private static Set<String> firmwareFiles() {
+        return Set.of(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("firmware")));
+    }
+
     @Test
     void commonCommandsAndEvents() throws Exception {
         open("LineDisplay");
@@ -85,12 +92,18 @@ class DevicesTest {
 
         call("LineDisplay", "DirectIO", "Data", "42", "Data2", serialize(new int[] {7}));
         assertEquals("7", _connection.await("DirectIOEvent", "42").getData2());
+        assertEquals("Error", _connection.request("LineDisplay", "DirectIO", "Data", "42", "Data3",
+                serialize(new ArrayList<>(List.of("a")))).getResult());
         String[] statistics = deserialize(call("LineDisplay", "RetrieveStatistics", "Data",
                 serialize(new String[] {""})).getData());
         assertEquals("HoursPoweredCount=12", statistics[0]);
         int[] result = deserialize(call("LineDisplay", "CompareFirmwareVersion", "Data", "fw.bin", "Data2",
                 serialize(new byte[] {1, 2}), "Data3", serialize(new int[1])).getData3());
         assertEquals(2, result[0]);
+        Set<String> firmwareFiles = firmwareFiles();
+        assertEquals("Error", _connection.request("LineDisplay", "CompareFirmwareVersion", "Data", "fw.bin", "Data2",
+                serialize(new byte[] {1, 2})).getResult());
+        assertEquals(firmwareFiles, firmwareFiles());
         call("LineDisplay", "UpdateFirmware", "Data", "fw.bin", "Data2", serialize(new byte[] {1, 2}));
         assertEquals(true, lastCall("LineDisplay").matches("updateFirmware\\(\".*firmware.*\\.bin\"\\)"));
         call("LineDisplay", "Release");
@@ -134,6 +147,9 @@ class DevicesTest {
         open("POSPrinter");
         call("POSPrinter", "PrintNormal", "Data", "2", "Data2", "Hello\n");
         assertEquals("printNormal(2, \"Hello\\n\")", lastCall("POSPrinter"));
+        int[] result = deserialize(call("POSPrinter", "CompareFirmwareVersion", "Data", "fw.bin", "Data2",
+                serialize(new int[1])).getData2());
+        assertEquals(1, result[0]);
 
         call("POSPrinter", "SetAsyncMode", "Data", "true");
         call("POSPrinter", "PrintNormal", "Data", "2", "Data2", "Later");

@@ -6,8 +6,12 @@ import dtv.hardware.jposservice.protocol.MessageBuilder;
 import dtv.util.Base64;
 import dtv.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import jpos.BaseControl;
@@ -26,6 +30,7 @@ import jpos.events.StatusUpdateListener;
 import oracle.retail.xstore.hardware.service.connection.IConnection;
 import oracle.retail.xstore.hardware.service.deviceconfig.IDeviceConfig;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,6 +42,8 @@ public abstract class AbstractDevice implements IDevice, IMessageListener, Direc
         DataListener, ErrorListener, OutputCompleteListener
 {
     private static final Logger LOG = LogManager.getLogger(AbstractDevice.class);
+    /** Command data holds java.lang values and arrays of them or of primitives; other classes are refused. */
+    private static final ObjectInputFilter DATA_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;!*");
     private final IDeviceConfig _config;
     private final IConnection _connection;
     private boolean _flgOpen;
@@ -232,7 +239,15 @@ public abstract class AbstractDevice implements IDevice, IMessageListener, Direc
     @SuppressWarnings("unchecked")
     protected <T extends Serializable> T deserialize(String argData)
     {
-        return (T) SerializationUtils.deserialize(Base64.base64ToByteArray(argData));
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.base64ToByteArray(argData))))
+        {
+            in.setObjectInputFilter(DATA_FILTER);
+            return (T) in.readObject();
+        }
+        catch (IOException | ClassNotFoundException ex)
+        {
+            throw new SerializationException(ex);
+        }
     }
 
     /**
@@ -382,28 +397,40 @@ public abstract class AbstractDevice implements IDevice, IMessageListener, Direc
                 byte[] content = deserialize(argMessage.getData2());
                 // Save content to a file
                 File temp = File.createTempFile("firmware", "." + FileUtils.getExtension(argMessage.getData1()));
-                try (FileOutputStream stream = new FileOutputStream(temp))
+                try
                 {
-                    stream.write(content);
-                    stream.flush();
+                    try (FileOutputStream stream = new FileOutputStream(temp))
+                    {
+                        stream.write(content);
+                        stream.flush();
+                    }
+                    int[] version = deserialize(argMessage.getData3());
+                    compareFirmwareVersion(temp.getPath(), version);
+                    return MessageBuilder.createResponse(argMessage, "Result", "Success",
+                            "Data3", serialize(version));
                 }
-                int[] version = deserialize(argMessage.getData3());
-                compareFirmwareVersion(temp.getPath(), version);
-                temp.delete();
-                return MessageBuilder.createResponse(argMessage, "Result", "Success",
-                        "Data3", serialize(version));
+                finally
+                {
+                    temp.delete();
+                }
             case "UpdateFirmware":
                 content = deserialize(argMessage.getData2());
                 // Save content to a file
                 temp = File.createTempFile("firmware", "." + FileUtils.getExtension(argMessage.getData1()));
-                try (FileOutputStream stream = new FileOutputStream(temp))
+                try
                 {
-                    stream.write(content);
-                    stream.flush();
+                    try (FileOutputStream stream = new FileOutputStream(temp))
+                    {
+                        stream.write(content);
+                        stream.flush();
+                    }
+                    updateFirmware(temp.getPath());
+                    return MessageBuilder.createSuccessResponse(argMessage);
                 }
-                updateFirmware(temp.getPath());
-                temp.delete();
-                return MessageBuilder.createSuccessResponse(argMessage);
+                finally
+                {
+                    temp.delete();
+                }
             default:
                 LOG.warn(() -> getName() + ": got message with unknown command: ['" + argMessage + "']");
                 return MessageBuilder.createErrorResponse(argMessage, "unknown command");

@@ -409,6 +409,7 @@ public class PosPrinter
             case "PrintBitmap": {
                 byte[] content = (byte[])deserialize(argMessage.getData3());
                 File temp = File.createTempFile("image", "." + FileUtils.getExtension(argMessage.getData2()));
+                temp.deleteOnExit();
                 try (FileOutputStream stream = new FileOutputStream(temp)) {
                     stream.write(content);
                     stream.flush();
@@ -418,7 +419,6 @@ public class PosPrinter
                                      temp.getPath(),
                                      Integer.parseInt(argMessage.getData4()),
                                      Integer.parseInt(argMessage.getString("Data5")));
-                temp.deleteOnExit();
                 return MessageBuilder.createSuccessResponse(argMessage);
             }
             case "PrintImmediate":
@@ -438,6 +438,7 @@ public class PosPrinter
             case "SetBitmap": {
                 byte[] content = (byte[])deserialize(argMessage.getData4());
                 File temp = File.createTempFile("image", "." + FileUtils.getExtension(argMessage.getData3()));
+                temp.deleteOnExit();
                 try (FileOutputStream stream = new FileOutputStream(temp)) {
                     stream.write(content);
                     stream.flush();
@@ -448,7 +449,6 @@ public class PosPrinter
                                           temp.getPath(),
                                           Integer.parseInt(argMessage.getString("Data5")),
                                           Integer.parseInt(argMessage.getString("Data6")));
-                temp.deleteOnExit();
                 return MessageBuilder.createSuccessResponse(argMessage);
             }
             case "SetLogo":
@@ -560,9 +560,11 @@ public class PosPrinter
             case "ClearPrintArea":
                 _printer.clearPrintArea();
                 return MessageBuilder.createSuccessResponse(argMessage);
-            case "CompareFirmwareVersion":
-                _printer.compareFirmwareVersion(argMessage.getData1(), (int[])deserialize(argMessage.getData2()));
-                return MessageBuilder.createSuccessResponse(argMessage);
+            case "CompareFirmwareVersion": {
+                int[] result = (int[])deserialize(argMessage.getData2());
+                _printer.compareFirmwareVersion(argMessage.getData1(), result);
+                return MessageBuilder.createResponse(argMessage, "Result", "Success", "Data2", serialize(result));
+            }
             case "PageModePrint":
                 _printer.pageModePrint(Integer.parseInt(argMessage.getData()));
                 return MessageBuilder.createSuccessResponse(argMessage);
