@@ -393,7 +393,7 @@ public class HardwareServiceController implements IMessageListener {
     String deviceKey = argParameters.getString("Device");
     if (!StringUtils.isEmpty(deviceKey)) {
       try {
-        return closeDevice(deviceKey)
+        return closeDevice(_config.getDeviceName(deviceKey))
             ? MessageBuilder.createSuccessResponse(argParameters)
             : MessageBuilder.createErrorResponse(argParameters, "Device startup failed.");
       } catch (Throwable ex) {

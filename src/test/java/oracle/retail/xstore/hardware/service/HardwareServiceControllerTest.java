@@ -23,6 +23,9 @@ import jpos.config.simple.SimpleEntry;
 import jpos.loader.JposServiceLoader;
 
 import oracle.retail.xstore.hardware.service.config.PropertyFileConfig;
+import oracle.retail.xstore.hardware.service.device.DeviceFamilyType;
+import oracle.retail.xstore.hardware.service.device.IDevice;
+import oracle.retail.xstore.hardware.service.registry.DeviceRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,6 +100,19 @@ class HardwareServiceControllerTest {
         assertEquals(Set.of("BackupScanner:SCANNER"), devices("ListOpen"));
         assertSuccess(control("Close"));
         assertEquals(Set.of(""), devices("ListOpen"));
+    }
+
+    @Test
+    void aDeviceOpenedAgainReplacesTheOldOneInItsCategory() throws Exception {
+        DeviceRegistry registry = new DeviceRegistry(new PropertyFileConfig());
+        IDevice first = registry.openDevice("LineDisplay", DeviceFamilyType.valueOf("LINEDISPLAY"), _connection);
+        IDevice second = registry.openDevice("LineDisplay", DeviceFamilyType.valueOf("LINEDISPLAY"), _connection);
+        try {
+            assertEquals(List.of(second), registry.getDevicesForCategory(second.getCategory()));
+        } finally {
+            first.close();
+            second.close();
+        }
     }
 
     @Test

@@ -171,10 +171,10 @@ public class DeviceRegistry implements IDeviceRegistry {
     public List<IDevice> getDevicesForCategory(String argCategory) {
         synchronized (_devicesByName) {
             List<IDevice> devices = _devicesByCategory.get(argCategory);
-            // An unknown category gives an empty list. A known one gives a read-only view of the
-            // live list rather than a copy.
+            // An unknown category gives an empty list. A known one gives a read-only snapshot copy,
+            // so callers can iterate it while devices are added or removed.
             return devices == null ? Collections.unmodifiableList(new ArrayList<IDevice>())
-                : Collections.unmodifiableList(devices);
+                : Collections.unmodifiableList(new ArrayList<>(devices));
         }
     }
 
@@ -290,8 +290,11 @@ public class DeviceRegistry implements IDeviceRegistry {
     private void addDevice(IDevice argDevice) {
 
         synchronized (_devicesByName) {
-            // A device with the same name is replaced here, while the category list below only
-            // appends.
+            // A device with the same name is replaced, in its category list as well.
+            IDevice replaced = _devicesByName.get(argDevice.getName());
+            if (replaced != null) {
+                removeDevice(replaced);
+            }
             _devicesByName.put(argDevice.getName(), argDevice);
 
             // Handle category collection...
