@@ -179,10 +179,10 @@ public class ClientWebSocket
                     Message message = new Message(argPayload);
                     // Ids count from 0 for each socket, so the authentication message gets id 0.
                     // The id is set on a new Message built from the payload, not on argPayload
-                    // itself.
-                    message.setId(String.valueOf(_counter++));
+                    // itself, under the send lock, so concurrent sends get distinct ids in order.
                     synchronized(_sendLock)
                     {
+                        message.setId(String.valueOf(_counter++));
                         _session.getBasicRemote().sendObject(message);
                     }
                     return true;

@@ -33,12 +33,13 @@ public class WebSocketConnection
      * Volatile because verifyConnected reads it on the watcher thread without this object's lock.
      */
     private volatile IWebSocket _socket;
-    private ThinClientInfo _clientInfo;
+    /** Volatile because the watcher thread reads it without this object's lock. */
+    private volatile ThinClientInfo _clientInfo;
     /**
      * Milliseconds timestamp before which the watcher does not trigger a connect. reset sets it to
-     * the current time plus 500.
+     * the current time plus 500. Volatile for the same reason as _socket.
      */
-    private long _disconnectUntil;
+    private volatile long _disconnectUntil;
 
     private final ScheduledExecutorService _exec = Executors.newScheduledThreadPool(3,
             DtvThreadFactory.make("ConnectionWatcher"));
@@ -46,8 +47,8 @@ public class WebSocketConnection
 
     public WebSocketConnection()
     {
-        // The first check runs after 5 s, then every 5 s. Runs never overlap. An exception
-        // escaping verifyConnected cancels all later checks.
+        // The first check runs after 5 s, then every 5 s. Runs never overlap. verifyConnected
+        // catches what a listener throws, as an escaping exception would cancel all later checks.
         this._exec.scheduleAtFixedRate(this::verifyConnected, 5, 5, TimeUnit.SECONDS);
     }
 
@@ -76,10 +77,12 @@ public class WebSocketConnection
 
     public synchronized void handleClose(CloseReason argReason, IWebSocket argWebSocket)
     {
-        // Only the attached socket is detached here. The reset below still closes whichever socket
-        // is attached at that point.
+        // Only the attached socket is detached here. A socket closing after another one replaced
+        // it resets nothing, so the attached one stays.
         if (_socket == argWebSocket) {
             _socket = null;
+        } else if (_socket != null) {
+            return;
         }
         reset(new CloseReason(argReason.getCloseCode(), ("Connection closed by socket " + argWebSocket.getName())));
     }
@@ -87,7 +90,10 @@ public class WebSocketConnection
     public synchronized void handleError(Throwable argException, IWebSocket argWebSocket)
     {
         // An error is handled like an abnormal close: the socket is closed and dropped, and
-        // reconnecting waits 500 ms.
+        // reconnecting waits 500 ms. An error on a socket that another one replaced resets nothing.
+        if (_socket != null && _socket != argWebSocket) {
+            return;
+        }
         reset(new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, ("Connection error on socket "
                 + argWebSocket.getName())));
     }
@@ -290,7 +296,14 @@ public class WebSocketConnection
             // connect the client
             synchronized (_connectImplSync)
             {
-                connectImpl();
+                try
+                {
+                    connectImpl();
+                }
+                catch (RuntimeException ex)
+                {
+                    LOG.error("CAUGHT EXCEPTION", ex);
+                }
             }
         }
     }
