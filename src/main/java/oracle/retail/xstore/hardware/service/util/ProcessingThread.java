@@ -2,7 +2,11 @@ package oracle.retail.xstore.hardware.service.util;
 
 import com.google.common.base.Throwables;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,12 +34,12 @@ public class ProcessingThread extends Thread {
     }
 
     /**
-     * Drops queued tasks that have not started. The interrupt targets the task in progress or the
-     * wait for new work.
+     * Drops queued tasks that have not started; a dropped blocking submission is cancelled, so its
+     * submitter stops waiting. The interrupt targets the task in progress or the wait for new work.
      */
     public void flushWork(boolean argInterrupt) {
         LOG.debug(() -> "Flushing current work queue of thread '" + getName() + "'.");
-        _work.clear();
+        cancelQueuedWork();
         if (argInterrupt) {
             LOG.debug(() -> "Interrupting processing thread '" + getName() + "'.");
             interrupt();
@@ -66,7 +70,14 @@ public class ProcessingThread extends Thread {
                 }
             }
         }
+        cancelQueuedWork();
         LOG.info(() -> "Processing thread '" + getName() + "' is exiting.");
+    }
+
+    private void cancelQueuedWork() {
+        List<Runnable> dropped = new ArrayList<>();
+        _work.drainTo(dropped);
+        dropped.stream().filter(Future.class::isInstance).forEach(work -> ((Future<?>) work).cancel(false));
     }
 
     public void stopWork() {
@@ -93,8 +104,13 @@ public class ProcessingThread extends Thread {
                 _work.add(work);
                 try {
                     work.get();
-                } catch (Exception ex) {
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     LOG.warn("Interrupted while waiting for work of '" + getName() + "' to be completed.", ex);
+                } catch (ExecutionException ex) {
+                    // As when the task runs inline, its failure reaches the submitter.
+                    Throwables.throwIfUnchecked(ex.getCause());
+                    throw new RuntimeException(ex.getCause());
                 }
             }
         } else {
