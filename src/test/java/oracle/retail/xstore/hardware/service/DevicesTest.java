@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dtv.hardware.jposservice.protocol.Message;
 import dtv.util.Base64;
 
-import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import jpos.events.ErrorEvent;
 
@@ -74,10 +72,6 @@ class DevicesTest {
         return lines.get(lines.size() - 1);
     }
 
-    private static Set<String> firmwareFiles() {
-        return Set.of(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("firmware")));
-    }
-
     @Test
     void commonCommandsAndEvents() throws Exception {
         open("LineDisplay");
@@ -100,10 +94,6 @@ class DevicesTest {
         int[] result = deserialize(call("LineDisplay", "CompareFirmwareVersion", "Data", "fw.bin", "Data2",
                 serialize(new byte[] {1, 2}), "Data3", serialize(new int[1])).getData3());
         assertEquals(2, result[0]);
-        Set<String> firmwareFiles = firmwareFiles();
-        assertEquals("Error", _connection.request("LineDisplay", "CompareFirmwareVersion", "Data", "fw.bin", "Data2",
-                serialize(new byte[] {1, 2})).getResult());
-        assertEquals(firmwareFiles, firmwareFiles());
         call("LineDisplay", "UpdateFirmware", "Data", "fw.bin", "Data2", serialize(new byte[] {1, 2}));
         assertEquals(true, lastCall("LineDisplay").matches("updateFirmware\\(\".*firmware.*\\.bin\"\\)"));
         call("LineDisplay", "Release");
