@@ -1,7 +1,5 @@
-// Stand-in for the framework's ArrayUtils (the framework is not available).
+// Stand-in for the framework's ArrayUtils (the framework is not available): hands on to commons-lang3.
 package dtv.util;
-
-import java.util.Arrays;
 
 public final class ArrayUtils {
     private ArrayUtils() {
@@ -9,8 +7,6 @@ public final class ArrayUtils {
 
     /** The elements of both arrays in one array of the first array's runtime type. */
     public static Object[] combine(Object[] argFirst, Object[] argSecond) {
-        Object[] result = Arrays.copyOf(argFirst, argFirst.length + argSecond.length);
-        System.arraycopy(argSecond, 0, result, argFirst.length, argSecond.length);
-        return result;
+        return org.apache.commons.lang3.ArrayUtils.addAll(argFirst, argSecond);
     }
 }

@@ -31,7 +31,7 @@ class ProcessingThreadTest {
         FutureTask<Void> submit = new FutureTask<>(() -> thread.submitWork(() -> ran.set(true), true), null);
         Thread submitter = new Thread(submit);
         submitter.start();
-        while (submitter.getState() != Thread.State.WAITING) {
+        while (submitter.isAlive() && submitter.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
 
