@@ -86,7 +86,7 @@ public class HardwareService {
             String[] values = org.apache.commons.lang3.StringUtils.split((String) e.getValue(), ';');
 
             StringUtils.appendLine(argBuilder,
-                                   (String) e.getKey() + " = " + ((values.length == 0) ? (String) e.getValue() : values[0]));
+                                   e.getKey() + " = " + ((values.length == 0) ? e.getValue() : values[0]));
 
             for (int i = 1; i < values.length; i++) {
                 StringUtils.appendLine(argBuilder, "     " + values[i]);

@@ -68,7 +68,7 @@ public class CashDrawer
             _drawer.addDirectIOListener(this);
             _drawer.addStatusUpdateListener(this);
             _cashdrawerStatusPollInterval = getConfig()
-                    .getIntProperty("dtvCashdrawerStatusPollInterval", Integer.valueOf(100));
+                    .getIntProperty("dtvCashdrawerStatusPollInterval", 100);
             // The property disables the beep, so its value is inverted. If it is absent, the alarm
             // is on.
             _isAlarmSoundEnabled = !getConfig().getBooleanProperty("dtvBeepDisabled", false);

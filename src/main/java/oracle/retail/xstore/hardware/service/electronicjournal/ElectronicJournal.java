@@ -251,7 +251,7 @@ public class ElectronicJournal extends AbstractDevice {
 			case "RetrieveCurrentMarker": {
 				String[] marker = null;
 				if (argMessage.getData2() != null) {
-					marker = (String[]) deserialize(argMessage.getData2());
+					marker = deserialize(argMessage.getData2());
 				}
 
 				_eJournal.retrieveCurrentMarker(Integer.parseInt(argMessage.getData1()), marker);
@@ -265,7 +265,7 @@ public class ElectronicJournal extends AbstractDevice {
 			case "RetrieveMarker": {
 				String[] marker = null;
 				if (argMessage.getData4() != null) {
-					marker = (String[]) deserialize(argMessage.getData4());
+					marker = deserialize(argMessage.getData4());
 				}
 
 				_eJournal.retrieveMarker(Integer.parseInt(argMessage.getData1()), Integer.parseInt(argMessage.getData2()),
@@ -280,7 +280,7 @@ public class ElectronicJournal extends AbstractDevice {
 			case "RetrieveMarkerByDateTime": {
 				String[] marker = null;
 				if (argMessage.getData4() != null) {
-					marker = (String[]) deserialize(argMessage.getData4());
+					marker = deserialize(argMessage.getData4());
 				}
 				_eJournal.retrieveMarkerByDateTime(Integer.parseInt(argMessage.getData1()), argMessage.getData2(),
 						argMessage.getData3(), marker);
@@ -294,7 +294,7 @@ public class ElectronicJournal extends AbstractDevice {
 			case "RetrieveMarkersDateTime": {
 				String[] dateTime = null;
 				if (argMessage.getData2() != null) {
-					dateTime = (String[]) deserialize(argMessage.getData2());
+					dateTime = deserialize(argMessage.getData2());
 				}
 
 				_eJournal.retrieveMarkersDateTime(argMessage.getData1(), dateTime);

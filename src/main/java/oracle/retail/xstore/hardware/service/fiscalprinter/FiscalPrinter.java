@@ -279,11 +279,11 @@ public class FiscalPrinter extends AbstractDevice {
                 String[] data = null;
 
                 if (argMessage.getData2() != null) {
-                    optArgs = (int[]) deserialize(argMessage.getData2());
+                    optArgs = deserialize(argMessage.getData2());
                 }
 
                 if (argMessage.getData3() != null) {
-                    data = (String[]) deserialize(argMessage.getData3());
+                    data = deserialize(argMessage.getData3());
                 }
 
                 _fp.getData(Integer.parseInt(argMessage.getData1()), optArgs, data);
@@ -304,7 +304,7 @@ public class FiscalPrinter extends AbstractDevice {
                 String[] date = null;
 
                 if (argMessage.getData() != null) {
-                    date = (String[]) deserialize(argMessage.getData());
+                    date = deserialize(argMessage.getData());
                 }
 
                 _fp.getDate(date);
@@ -321,7 +321,7 @@ public class FiscalPrinter extends AbstractDevice {
                 String[] data = null;
 
                 if (argMessage.getData3() != null) {
-                    data = (String[]) deserialize(argMessage.getData3());
+                    data = deserialize(argMessage.getData3());
                 }
 
                 _fp.getTotalizer(Integer.parseInt(argMessage.getData1()), Integer.parseInt(argMessage.getData2()), data);
@@ -338,7 +338,7 @@ public class FiscalPrinter extends AbstractDevice {
                 int[] vatRate = null;
 
                 if (argMessage.getData3() != null) {
-                    vatRate = (int[]) deserialize(argMessage.getData3());
+                    vatRate = deserialize(argMessage.getData3());
                 }
 
                 _fp.getVatEntry(Integer.parseInt(argMessage.getData1()), Integer.parseInt(argMessage.getData2()), vatRate);

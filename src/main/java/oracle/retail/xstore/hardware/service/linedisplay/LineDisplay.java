@@ -260,7 +260,7 @@ public class LineDisplay extends AbstractDevice
             byte[] glyph = null;
             if (argMessage.getData2() != null)
             {
-                glyph = (byte[]) deserialize(argMessage.getData2());
+                glyph = deserialize(argMessage.getData2());
             }
             _lineDisplay.defineGlyph(Integer.parseInt(argMessage.getData1()), glyph);
             Message response = MessageBuilder.createSuccessResponse(argMessage);
@@ -274,7 +274,7 @@ public class LineDisplay extends AbstractDevice
             int[] characters = null;
             if (argMessage.getData() != null)
             {
-                characters = (int[]) deserialize(argMessage.getData());
+                characters = deserialize(argMessage.getData());
             }
             _lineDisplay.readCharacterAtCursor(characters);
             Message response2 = MessageBuilder.createSuccessResponse(argMessage);

@@ -407,7 +407,7 @@ public class PosPrinter
                                       Integer.parseInt(argMessage.getString("Data7")));
                 return MessageBuilder.createSuccessResponse(argMessage);
             case "PrintBitmap": {
-                byte[] content = (byte[])deserialize(argMessage.getData3());
+                byte[] content = deserialize(argMessage.getData3());
                 File temp = File.createTempFile("image", "." + FileUtils.getExtension(argMessage.getData2()));
                 temp.deleteOnExit();
                 try (FileOutputStream stream = new FileOutputStream(temp)) {
@@ -436,7 +436,7 @@ public class PosPrinter
                 _printer.rotatePrint(Integer.parseInt(argMessage.getData1()), Integer.parseInt(argMessage.getData2()));
                 return MessageBuilder.createSuccessResponse(argMessage);
             case "SetBitmap": {
-                byte[] content = (byte[])deserialize(argMessage.getData4());
+                byte[] content = deserialize(argMessage.getData4());
                 File temp = File.createTempFile("image", "." + FileUtils.getExtension(argMessage.getData3()));
                 temp.deleteOnExit();
                 try (FileOutputStream stream = new FileOutputStream(temp)) {
@@ -561,7 +561,7 @@ public class PosPrinter
                 _printer.clearPrintArea();
                 return MessageBuilder.createSuccessResponse(argMessage);
             case "CompareFirmwareVersion": {
-                int[] result = (int[])deserialize(argMessage.getData2());
+                int[] result = deserialize(argMessage.getData2());
                 _printer.compareFirmwareVersion(argMessage.getData1(), result);
                 return MessageBuilder.createResponse(argMessage, "Result", "Success", "Data2", serialize(result));
             }
@@ -570,7 +570,7 @@ public class PosPrinter
                 return MessageBuilder.createSuccessResponse(argMessage);
             case "PrintMemoryBitmap":
                 _printer.printMemoryBitmap(Integer.parseInt(argMessage.getData1()),
-                                           (byte[])deserialize(argMessage.getData2()),
+                                           deserialize(argMessage.getData2()),
                                            Integer.parseInt(argMessage.getData3()),
                                            Integer.parseInt(argMessage.getData4()),
                                            Integer.parseInt(argMessage.getString("Data5")));

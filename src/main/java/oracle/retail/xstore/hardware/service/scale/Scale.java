@@ -156,7 +156,7 @@ public class Scale extends AbstractDevice
                 int[] weightData = null;
                 if (argMessage.getData1() != null)
                 {
-                    weightData = (int[]) deserialize(argMessage.getData1());
+                    weightData = deserialize(argMessage.getData1());
                 }
 
                 // jpos.Scale.readWeight modifies the weightData element for the response.
@@ -255,35 +255,35 @@ public class Scale extends AbstractDevice
 
                 if (argMessage.getData1() != null)
                 {
-                    weightVale = (int[]) deserialize(argMessage.getData1());
+                    weightVale = deserialize(argMessage.getData1());
                 }
                 if (argMessage.getData2() != null)
                 {
-                    tare = (int[]) deserialize(argMessage.getData2());
+                    tare = deserialize(argMessage.getData2());
                 }
                 if (argMessage.getData3() != null)
                 {
-                    unitPrice = (long[]) deserialize(argMessage.getData3());
+                    unitPrice = deserialize(argMessage.getData3());
                 }
                 if (argMessage.getData4() != null)
                 {
-                    unitPriceX = (long[]) deserialize(argMessage.getData4());
+                    unitPriceX = deserialize(argMessage.getData4());
                 }
                 if (argMessage.getString("Data5") != null)
                 {
-                    weightUnitX = (int[]) deserialize(argMessage.getString("Data5"));
+                    weightUnitX = deserialize(argMessage.getString("Data5"));
                 }
                 if (argMessage.getString("Data6") != null)
                 {
-                    weightNumeratorX = (int[]) deserialize(argMessage.getString("Data6"));
+                    weightNumeratorX = deserialize(argMessage.getString("Data6"));
                 }
                 if (argMessage.getString("Data7") != null)
                 {
-                    weightDenominatorX = (int[]) deserialize(argMessage.getString("Data7"));
+                    weightDenominatorX = deserialize(argMessage.getString("Data7"));
                 }
                 if (argMessage.getString("Data8") != null)
                 {
-                    price = (long[]) deserialize(argMessage.getString("Data8"));
+                    price = deserialize(argMessage.getString("Data8"));
                 }
 
                 _scale.doPriceCalculating(weightVale, tare, unitPrice, unitPriceX, weightUnitX, weightNumeratorX,
@@ -332,11 +332,11 @@ public class Scale extends AbstractDevice
                 tare = null;
                 if (argMessage.getData1() != null)
                 {
-                    weightData = (int[]) deserialize(argMessage.getData1());
+                    weightData = deserialize(argMessage.getData1());
                 }
                 if (argMessage.getData2() != null)
                 {
-                    tare = (int[]) deserialize(argMessage.getData2());
+                    tare = deserialize(argMessage.getData2());
                 }
 
                 // jpos.Scale.readLiveWeightWithTare modifies the weightData element and the tare element for the
