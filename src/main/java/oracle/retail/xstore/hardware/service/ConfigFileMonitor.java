@@ -161,12 +161,12 @@ public class ConfigFileMonitor {
         _connection = argConnection;
         _config = argConfig;
         String registryPath = argConfig.getValue(APPX_REGISTRYPATH, APPX_REGISTRYPATH_DEFAULT);
-        HKEY registryRootId = getRegistryRoot(argConfig.getValue(APPX_REGISTRYROOT, null));
+        HKEY registryRoot = getRegistryRoot(argConfig.getValue(APPX_REGISTRYROOT, null));
         String componentPrefix = argConfig.getValue(APPX_APP_ID_PREFIX, APPX_APP_ID_PREFIX_DEFAULT);
         // The id must be resolved before the app data folder is expanded, because the default
         // folder contains ${appx.appid}.
         String appId = _config.computeIfAbsent(APPX_APP_ID,
-                                               () -> getAppIdFromRegistry(registryRootId, registryPath, componentPrefix));
+                                               () -> getAppIdFromRegistry(registryRoot, registryPath, componentPrefix));
         LOG.info("Using Mobile App Id '{}'.", appId);
         // Variables are expanded in two passes: configuration values such as ${appx.appid} first,
         // then environment variables such as ${LOCALAPPDATA}.

@@ -157,7 +157,7 @@ public class Biometrics extends AbstractDevice {
                 // "true" in any case, so a missing Data3 means false.
                 int maxFARRequested = Integer.parseInt(argMessage.getData1());
                 int maxFRRRequested = Integer.parseInt(argMessage.getData2());
-                boolean FARPrecendence = Boolean.parseBoolean(argMessage.getData3());
+                boolean FARPrecedence = Boolean.parseBoolean(argMessage.getData3());
                 String data4 = argMessage.getData4();
                 // Array arguments are optional. A missing field is passed to the device as null,
                 // and its slot is then left out of the reply.
@@ -166,7 +166,7 @@ public class Biometrics extends AbstractDevice {
                 int[][] candidateRanking = data5 != null ? deserialize(data5) : null;
                 int timeout = Integer.parseInt(argMessage.getString("Data6"));
 
-                _biometrics.identify(maxFARRequested, maxFRRRequested, FARPrecendence, referenceBIRPopulation, candidateRanking, timeout);
+                _biometrics.identify(maxFARRequested, maxFRRRequested, FARPrecedence, referenceBIRPopulation, candidateRanking, timeout);
 
                 // The arrays are JavaPOS out-parameters, so they are serialized again after the
                 // call. The reply carries whatever the device wrote into them, in the same slots
@@ -373,7 +373,7 @@ public class Biometrics extends AbstractDevice {
                 // there the population is Data4 and the ranking Data5.
                 int maxFARRequested = Integer.parseInt(argMessage.getData1());
                 int maxFRRRequested = Integer.parseInt(argMessage.getData2());
-                boolean FRRPrecedence = Boolean.parseBoolean(argMessage.getData3());
+                boolean FARPrecedence = Boolean.parseBoolean(argMessage.getData3());
                 String data4 = argMessage.getData4();
                 byte[] sampleBIR = data4 != null ? deserialize(data4) : null;
                 String data5 = argMessage.getString("Data5");
@@ -381,7 +381,7 @@ public class Biometrics extends AbstractDevice {
                 String data6 = argMessage.getString("Data6");
                 int[][] candidateRanking = data6 != null ? deserialize(data6) : null;
 
-                _biometrics.identifyMatch(maxFARRequested, maxFRRRequested, FRRPrecedence, sampleBIR, referenceBIRPopulation, candidateRanking);
+                _biometrics.identifyMatch(maxFARRequested, maxFRRRequested, FARPrecedence, sampleBIR, referenceBIRPopulation, candidateRanking);
 
                 Message response = MessageBuilder.createSuccessResponse(argMessage);
                 if (sampleBIR != null) {
@@ -432,7 +432,7 @@ public class Biometrics extends AbstractDevice {
                 // so each of those moves down one slot and Data10 becomes its timeout.
                 int maxFARRequested = Integer.parseInt(argMessage.getData1());
                 int maxFRRRequested = Integer.parseInt(argMessage.getData2());
-                boolean FRRPrecedence = Boolean.parseBoolean(argMessage.getData3());
+                boolean FARPrecedence = Boolean.parseBoolean(argMessage.getData3());
                 String data4 = argMessage.getData4();
                 byte[] sampleBIR = data4 != null ? deserialize(data4) : null;
                 String data5 = argMessage.getString("Data5");
@@ -450,7 +450,7 @@ public class Biometrics extends AbstractDevice {
 
                 // Of these arrays, only the ones the request supplied reach the device as
                 // non-null. The others are passed as null and are absent from the reply.
-                _biometrics.verifyMatch(maxFARRequested, maxFRRRequested, FRRPrecedence, sampleBIR, referenceBIR, adaptedBIR, result, farAchieved, frrAchieved, payload);
+                _biometrics.verifyMatch(maxFARRequested, maxFRRRequested, FARPrecedence, sampleBIR, referenceBIR, adaptedBIR, result, farAchieved, frrAchieved, payload);
 
                 Message response = MessageBuilder.createSuccessResponse(argMessage);
                 if (sampleBIR != null) {
@@ -493,7 +493,7 @@ public class Biometrics extends AbstractDevice {
                 // must be numeric, while Data3 defaults to false.
                 int maxFARRequested = Integer.parseInt(argMessage.getData1());
                 int maxFRRRequested = Integer.parseInt(argMessage.getData2());
-                boolean FRRPrecedence = Boolean.parseBoolean(argMessage.getData3());
+                boolean FARPrecedence = Boolean.parseBoolean(argMessage.getData3());
                 String data4 = argMessage.getData4();
                 // Slot layout is that of VerifyMatch shifted down one, because there is no sample
                 // BIR: Data4 reference, Data5 adapted, Data6 result, Data7 FAR, Data8 FRR, Data9
@@ -513,7 +513,7 @@ public class Biometrics extends AbstractDevice {
                 // a bad array fails before a bad timeout is noticed.
                 int timeout = Integer.parseInt(argMessage.getString("Data10"));
 
-                _biometrics.verify(maxFARRequested, maxFRRRequested, FRRPrecedence, referenceBIR, adaptedBIR, result, farAchieved, frrAchieved, payload, timeout);
+                _biometrics.verify(maxFARRequested, maxFRRRequested, FARPrecedence, referenceBIR, adaptedBIR, result, farAchieved, frrAchieved, payload, timeout);
 
                 // Each out-array comes back in the slot it was sent in. The reply is sent from the
                 // processing thread, not returned from handleMessageImpl.

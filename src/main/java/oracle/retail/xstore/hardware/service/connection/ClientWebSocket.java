@@ -141,7 +141,7 @@ public class ClientWebSocket
     }
 
     @Override
-    public void onOpen(Session argSession, EndpointConfig argParamEndpointConfig)
+    public void onOpen(Session argSession, EndpointConfig argEndpointConfig)
     {
         this._session = argSession;
         // Registering this object routes every decoded Message to onMessage.

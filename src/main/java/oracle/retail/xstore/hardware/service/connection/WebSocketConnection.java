@@ -154,9 +154,9 @@ public class WebSocketConnection
         }
         // Listeners run on the caller's thread. When called from reset, that thread holds this
         // object's lock.
-        for (IMessageListener listeneri : listeners)
+        for (IMessageListener listener : listeners)
         {
-            listeneri.handleMessage(argParameters);
+            listener.handleMessage(argParameters);
         }
     }
 

@@ -447,9 +447,9 @@ public class WindowsClientConnectionManager implements IMessageListener {
     }
 
     private final class AbstractIpcSecretHolderExtension extends AbstractIpcSecretHolder {
-        private final String _secret_;
+        private final String _secret;
         private AbstractIpcSecretHolderExtension(String argSecret) {
-            this._secret_ = argSecret;
+            this._secret = argSecret;
         }
 
         @Override
@@ -462,17 +462,17 @@ public class WindowsClientConnectionManager implements IMessageListener {
 
         @Override
         protected String newSecret() {
-            return _secret_;
+            return _secret;
         }
 
         @Override
         protected String lookupSecretFromDb() throws SharedSecretLookupException {
-            return _secret_;
+            return _secret;
         }
 
         @Override
         protected String lookupSecretFromFile() {
-            return _secret_;
+            return _secret;
         }
     }
 

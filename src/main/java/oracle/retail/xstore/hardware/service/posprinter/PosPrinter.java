@@ -29,12 +29,12 @@ public class PosPrinter
      * Constructor
      *
      * @param argConfig          the config
-     * @param argConnectionType  the connection type
+     * @param argConnection      the connection
      */
     public PosPrinter(IDeviceConfig argConfig,
-                      IConnection argConnectionType)
+                      IConnection argConnection)
     {
-        super(argConfig, argConnectionType);
+        super(argConfig, argConnection);
         _printer = new POSPrinter();
     }
 

@@ -244,7 +244,7 @@ public class Scale extends AbstractDevice
             case "GetMinimumWeight":
                 return MessageBuilder.createSuccessDataResponse(argMessage, _scale.getMinimumWeight());
             case "DoPriceCalculating":
-                int[] weightVale = null;
+                int[] weightValue = null;
                 int[] tare = null;
                 long[] unitPrice = null;
                 long[] unitPriceX = null;;
@@ -255,7 +255,7 @@ public class Scale extends AbstractDevice
 
                 if (argMessage.getData1() != null)
                 {
-                    weightVale = deserialize(argMessage.getData1());
+                    weightValue = deserialize(argMessage.getData1());
                 }
                 if (argMessage.getData2() != null)
                 {
@@ -286,14 +286,14 @@ public class Scale extends AbstractDevice
                     price = deserialize(argMessage.getString("Data8"));
                 }
 
-                _scale.doPriceCalculating(weightVale, tare, unitPrice, unitPriceX, weightUnitX, weightNumeratorX,
+                _scale.doPriceCalculating(weightValue, tare, unitPrice, unitPriceX, weightUnitX, weightNumeratorX,
                         weightDenominatorX, price, Integer.parseInt(argMessage.getString("Data9")));
 
                 // Return all the modified inout/output parameter data
                 response = MessageBuilder.createSuccessResponse(argMessage);
-                if (weightVale != null)
+                if (weightValue != null)
                 {
-                    response.setData1(serialize(weightVale));
+                    response.setData1(serialize(weightValue));
                 }
                 if (tare != null)
                 {
