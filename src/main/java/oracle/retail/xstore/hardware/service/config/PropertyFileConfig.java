@@ -118,9 +118,8 @@ public class PropertyFileConfig
     public String getDeviceFamily(String argDeviceKey)
     {
         HardwareType type = _deviceMap.get(argDeviceKey);
-        String familyName = (type == null) ?
+        return (type == null) ?
                 _registryDeviceMap.get(argDeviceKey) : type.getFamily();
-        return familyName;
     }
 
     /**
@@ -132,8 +131,7 @@ public class PropertyFileConfig
     public String getDeviceImplementation(String argDeviceKey)
     {
         HardwareType type = _deviceMap.get(argDeviceKey);
-        String implementation = (type == null) ? null : type.getImplementation();
-        return implementation;
+        return (type == null) ? null : type.getImplementation();
     }
 
     @Override

@@ -372,10 +372,8 @@ public class DeviceRegistry implements IDeviceRegistry {
                     ObjectUtils.defaultIfNull(argParameters, new Object[0]),
                     new Object[] {argDeviceType.getExtraParameter()});
 
-            IDevice device = createDeviceInstance(clazz, config,
+            return createDeviceInstance(clazz, config,
                 paramClasses, parameters);
-
-            return device;
         }
         catch (Exception ex) {
             // A missing class, missing constructor, failing constructor or bad cast all end up as

@@ -68,9 +68,7 @@ public class Scale extends AbstractDevice
     @Override
     public boolean open() throws JposException
     {
-        boolean opened = super.open();
-
-        if (opened)
+        if (super.open())
         {
             _scale.addDirectIOListener(this);
             _scale.addDataListener(this);
@@ -247,7 +245,7 @@ public class Scale extends AbstractDevice
                 int[] weightValue = null;
                 int[] tare = null;
                 long[] unitPrice = null;
-                long[] unitPriceX = null;;
+                long[] unitPriceX = null;
                 int[] weightUnitX = null;
                 int[] weightNumeratorX = null;
                 int[] weightDenominatorX = null;
