@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import oracle.retail.xstore.hardware.service.HardwareService;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -53,7 +55,7 @@ public class PropertyFileConfig
         Map<String, HardwareType> deviceMap = new HashMap<>();
         List<String> deviceKeyList = new LinkedList<>();
         
-        Properties deviceConfigs = ResourceUtils.getProperties("HwsDevices");
+        Properties deviceConfigs = ResourceUtils.getProperties(HardwareService.DEVICE_PROPERTIES);
         LOG.debug("Device configurations {}", deviceConfigs);
         
         // Find any disabled devices.
@@ -90,7 +92,7 @@ public class PropertyFileConfig
         _deviceMap = deviceMap;
         _deviceKeyList = deviceKeyList;
         // HwsConfig passes through setConfigMap, so its keys become lower-case.
-        setConfigMap(ResourceUtils.getProperties("HwsConfig"));       
+        setConfigMap(ResourceUtils.getProperties(HardwareService.CONFIG_PROPERTIES));       
     }
 
     /**

@@ -5,6 +5,8 @@ import dtv.util.ResourceUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.retail.xstore.hardware.service.HardwareService;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -81,7 +83,7 @@ public class DeviceFamilyType
         private DeviceFamilyTypes()
         {
             // load the HwsFamilyTypes properties
-            ResourceUtils.getProperties("HwsFamilyTypes").entrySet().stream().forEach(e ->
+            ResourceUtils.getProperties(HardwareService.FAMILY_TYPES_PROPERTIES).entrySet().stream().forEach(e ->
             {
                 try
                 {
